@@ -1,0 +1,63 @@
+package com.belvelix.ogm;
+
+import com.belvelix.ogm.antifraud.AntiFraudController;
+
+/**
+ * Feeds queued scripts to the session's WebView until the queue empties or this drainer is
+ * superseded.
+ */
+public final class JsQueueDrainer implements Runnable {
+	
+	public final ChallengeView session;
+	public final AntiFraudController owner;
+	
+	public JsQueueDrainer(AntiFraudController owner, ChallengeView session) {
+		this.owner = owner;
+		this.session = session;
+	}
+	
+	@Override
+	public final void run() {
+		AntiFraudController owner = this.owner;
+		try {
+			run:
+			while (true) {
+				while (true) {
+					// 判断本实例是否仍为唯一正在执行的队列排水任务
+					if (owner.pendingTask.get() != this) {
+						break run;
+					}
+					var _sess = owner.activityRef;
+					var session = this.session;
+					
+					// Stops if the controller now shows a different view.
+					if (session != ((_sess == null) ? null : (ChallengeView)_sess.get())) {
+						break run;
+					}
+					final String script = (String) owner.pendingRequests.poll();
+					String _script = (String) script;
+					if ((_script == null)) {
+						break;
+					}
+					this.session.webView.evaluateJavascript(_script, null);
+				}
+				// The empty check is repeated under the write lock so a script added just before
+				// exit is not stranded.
+				var handle = owner.lock.writeLock();
+				handle.lock();
+				try {
+					if (owner.pendingRequests.isEmpty()) {
+						break run;
+					}
+				} finally {
+					handle.unlock();
+				}
+			}
+		} finally {
+			// Releases the slot only if no newer drainer has taken it.
+			owner.pendingTask.compareAndSet(this, null);
+		}
+		
+	}
+	
+}
