@@ -266,7 +266,7 @@ public final class OriginMobile {
     private static final IdentityHashMap<Consumer<OriginMobile>, Boolean> installCallbacks = new IdentityHashMap<>();
     
     static {
-        Bootstrap.initialize();
+        OriginMobileBootstrap.startInitRetry();
     }
     
     
@@ -494,7 +494,7 @@ public final class OriginMobile {
     }
     
     public ListenableFuture<?> schedulePuntingWithFixedDelay(Runnable task, long period, long delta, TimeUnit unit) {
-        ExecutorDelayedTask<?, Runnable> etask = new ExecutorDelayedTask<>(foreground, background, task, unit.toMillis(period), unit.toMillis(delta));
+        ExecutorDelayedTask etask = new ExecutorDelayedTask(foreground, background, task, unit.toMillis(period), unit.toMillis(delta));
         foreground.enqueue(etask, etask.nextRunMillis, false);
         return etask;
     }
@@ -519,7 +519,7 @@ public final class OriginMobile {
             
             if (pendingNotification == null) {
                 try {
-                    this.pendingNotification = background.scheduleTask(new ScheduledTask(background, this::notifyDescriptorCallbacks, null), 10, TimeUnit.MILLISECONDS);
+                    this.pendingNotification = background.scheduleTask(new ListenableFutureTask(background, this::notifyDescriptorCallbacks, null), 10, TimeUnit.MILLISECONDS);
                 } catch (RejectedExecutionException exc) {
                     // The background executor is already shut down; no notification is sent.
                 }

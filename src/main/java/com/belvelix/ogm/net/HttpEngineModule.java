@@ -7,6 +7,7 @@ import android.net.http.HttpEngine;
 
 import com.belvelix.ogm.OriginMobile;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -34,7 +35,7 @@ public final class HttpEngineModule extends RemoteServiceModule {
     }
 
     @Override
-    public final HttpURLConnection openConnection(URL url) {
+    public final HttpURLConnection openConnection(URL url) throws IOException {
         // The result is discarded; only a null url fails here, with a NullPointerException before
         // the engine is reached.
         url.toString();

@@ -25,5 +25,5 @@ public abstract class Finalizer {
         return implementation.doRegister(Objects.requireNonNull(heapObject), finalizer);
     }
 
-    private Finalizer() {}
+    Finalizer(int flags) {}
 }
