@@ -26,26 +26,15 @@ public final class TestSdk {
     private static final List<OriginMobile> started = new ArrayList<>();
 
     static {
-        // Loading OriginMobile starts OriginMobileBootstrap.startInitRetry, whose first try comes
-        // 15 s later; that try is let through here, so that its instance can't replace a test's.
+        // The tests touch OriginMobile through here first. Loading it starts
+        // OriginMobileBootstrap.startInitRetry, whose try comes 15 s later; that try is let
+        // through now, so that its instance can't replace a test's own later on.
         try {
-            Class.forName(OriginMobile.class.getName());
-            if (retrying()) {
-                until(() -> !retrying());
-                until(TestSdk::published);
-                stopAll();
-            }
+            until(TestSdk::published);
+            stopAll();
         } catch (Exception exc) {
             throw new ExceptionInInitializerError(exc);
         }
-    }
-
-    private static boolean retrying() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-            for (StackTraceElement frame : stack)
-                if (frame.getClassName().equals(OriginMobileBootstrap.class.getName()))
-                    return true;
-        return false;
     }
 
     public static boolean published() {
