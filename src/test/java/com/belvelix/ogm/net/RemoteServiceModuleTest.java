@@ -11,6 +11,7 @@ import backend.RemoteServiceBackend;
 
 import com.belvelix.ogm.OriginMobile;
 import com.belvelix.ogm.TestSdk;
+import com.belvelix.ogm.util.ProtobufReader;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.net.InetAddress;
@@ -78,7 +79,7 @@ public class RemoteServiceModuleTest {
         ListenableFuture<ByteBuffer> raw = remote.sendRequest(3L, utf8("ping"));
 
         assertEquals(network, await(typed));
-        assertEquals(network, network.mergeFrom(new com.belvelix.ogm.util.ProtobufReader(await(message))));
+        assertEquals(network, NetworkDescriptor.ofBuilder().build().mergeFrom(new ProtobufReader(await(message))));
         assertEquals("ping", text(raw));
         assertEquals(Arrays.asList(HOST_LIST, Arrays.asList(1L, 2L, 3L)), backend.posts);
     }
