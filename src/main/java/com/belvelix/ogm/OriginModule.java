@@ -38,12 +38,6 @@ public abstract class OriginModule {
     }
     
     
-    @Override
-    public String toString() {
-        return name;
-    }
-    
-    
     public abstract static class Provider<M extends OriginModule> {
         
         private final Class<M> moduleClass;
