@@ -48,9 +48,9 @@ public final class AntiFraudController {
 			if (activity == null) {
 				throw new IllegalStateException("no activity");
 			}
-			WeakReference<ChallengeView> shown = activityRef;
-			if (shown != null && shown.get() != null) {
-				dismissView(shown.get());
+			ChallengeView shown = shownView();
+			if (shown != null) {
+				dismissView(shown);
 			}
 			ChallengeView view = new ChallengeView(activity, sdk, this::dismissView);
 			activity.addContentView(view.webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -73,8 +73,7 @@ public final class AntiFraudController {
 	 */
 	public final void evaluateJavascript(String script) {
 		pendingRequests.add(script);
-		WeakReference<ChallengeView> shown = activityRef;
-		ChallengeView view = shown == null ? null : shown.get();
+		ChallengeView view = shownView();
 		if (view != null) {
 			drain(view);
 		}
@@ -102,6 +101,14 @@ public final class AntiFraudController {
 			}
 		});
 		new WebViewDestroyer(sdk.foreground(), view.webView).run();
+	}
+
+	/**
+	 * Reads the reference once, so a view collected meanwhile is never passed on as null.
+	 */
+	ChallengeView shownView() {
+		WeakReference<ChallengeView> shown = activityRef;
+		return shown == null ? null : shown.get();
 	}
 
 	private void drain(ChallengeView view) {

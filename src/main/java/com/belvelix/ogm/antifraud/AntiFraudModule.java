@@ -7,8 +7,6 @@ import com.belvelix.ogm.ChallengeView;
 import com.belvelix.ogm.OriginMobile;
 import com.belvelix.ogm.OriginModule;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Shows the anti-fraud challenge over the activity that the host app shows.
  */
@@ -40,9 +38,9 @@ public final class AntiFraudModule extends OriginModule {
 		if (application != null) {
 			application.unregisterActivityLifecycleCallbacks(controller.tracker);
 		}
-		WeakReference<ChallengeView> shown = controller.activityRef;
-		if (shown != null && shown.get() != null) {
-			controller.dismissView(shown.get());
+		ChallengeView shown = controller.shownView();
+		if (shown != null) {
+			controller.dismissView(shown);
 		}
 	}
 
