@@ -45,6 +45,8 @@ public final class RemoteServiceBackend {
     public volatile String root = "";
     /** The host list's shard-to-host entries. */
     public final Map<Integer, String> shards = new ConcurrentHashMap<>();
+    /** While set, each POST is recorded and answered 503, as by a backend that is down. */
+    public volatile boolean down;
     /** The request ids of each POST received, in order. */
     public final List<List<Long>> posts = new CopyOnWriteArrayList<>();
 
@@ -107,6 +109,11 @@ public final class RemoteServiceBackend {
                             : ByteBuffer.wrap("no payload".getBytes(StandardCharsets.UTF_8))));
         }
         posts.add(ids);
+        if (down) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         ByteBuffer body = response.finish();
         exchange.sendResponseHeaders(200, body.remaining());
         try (OutputStream out = exchange.getResponseBody()) {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.belvelix.ogm.antifraud.AntiFraudController;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.Lock;
 
 /**
  * Keeps the most recent visible activity and closes the challenge view when its activity leaves
@@ -61,9 +62,11 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 		_active.compareAndSet(activity, null);
 		
 		
-		owner.lock.readLock();
+		Lock readLock = owner.lock.readLock();
+		readLock.lock();
 		ChallengeView challengeView = null;
 		var _activity = owner.activityRef;
+		readLock.unlock();
 		
 		if (_activity == null) {
 			

@@ -260,7 +260,7 @@ public final class OriginMobile {
     private final UUID startupId;
     
     
-    private static @Nullable OriginMobile instance;
+    private static volatile @Nullable OriginMobile instance;
     
     private static final ReentrantLock INSTANCE_LOCK = new ReentrantLock();
     private static final IdentityHashMap<Consumer<OriginMobile>, Boolean> installCallbacks = new IdentityHashMap<>();
@@ -765,7 +765,7 @@ public final class OriginMobile {
      * getOrLoadModuleSync without deadlocking.
      */
     private Object createModule(Lock lock, Class<?> type, OriginModule.Provider<?> unsafeProvider) {
-        if (!unsafeProvider.getModuleClass().isAssignableFrom(type)) {
+        if (!type.isAssignableFrom(unsafeProvider.getModuleClass())) {
             Class<?> instanceType = unsafeProvider.getClass();
             Class<?> providedType = unsafeProvider.getModuleClass();
             

@@ -87,6 +87,18 @@ public class OriginMobileTest {
         }
     }
 
+    public abstract static class ContractModule extends OriginModule {
+        ContractModule(OriginMobile sdk) { super("contract", sdk); }
+
+        public static OriginModule.Provider<? extends ContractModule> ofProvider() {
+            return provider(ImplementationModule.class, ImplementationModule::new);
+        }
+    }
+
+    public static class ImplementationModule extends ContractModule {
+        ImplementationModule(OriginMobile sdk) { super(sdk); }
+    }
+
     public static class UnprovidedModule extends OriginModule {
         UnprovidedModule(OriginMobile sdk) { super("unprovided", sdk); }
     }
@@ -163,6 +175,8 @@ public class OriginMobileTest {
         assertSame(dependent.base, mobile.getModule(BaseModule.class));
         assertSame(dependent, mobile.findModule(DependentModule.class));
         assertSame(mobile, dependent.sdk());
+
+        assertTrue(await(load(mobile, ContractModule.class)) instanceof ImplementationModule);
     }
 
     @Test

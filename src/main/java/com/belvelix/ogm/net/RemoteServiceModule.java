@@ -456,11 +456,11 @@ public class RemoteServiceModule extends OriginModule {
 				}
 			}
 
-			// All background sends are joined before the next pass. Their failures are already
-			// recorded on each request's future.
+			// All background sends are joined before the next pass. A network failure among them
+			// clears root as on this thread; other failures are already on each request's future.
 			for (i = 0; i < futures.size(); i++) {
 				try {
-					Futures.getUnchecked((Future) futures.get(i));
+					if (Boolean.TRUE.equals(Futures.getUnchecked((Future) futures.get(i)))) root = null;
 				} catch (Throwable ignored) {}
 			}
 

@@ -64,6 +64,7 @@ public class Gzip {
                 buf = ByteBuffer.allocate(buf.capacity() + (1<<11)).put((ByteBuffer) buf.flip());
             } else if (deflater.finished()) {
                 buf.flip();
+                deflater.end();
                 // Copies only the written bytes, so the result length equals the compressed size
                 // rather than the buffer capacity.
                 return Arrays.copyOfRange(buf.array(), buf.arrayOffset() + buf.position(), buf.arrayOffset() + buf.limit());

@@ -139,6 +139,23 @@ public class RemoteServiceModuleTest {
     }
 
     @Test
+    public void aShardBatchFailingBesideTheFirstWaitsForTheRetry() throws Exception {
+        RemoteServiceBackend root = backend(0);
+        RemoteServiceBackend shard = backend(0);
+        shard.down = true;
+        root.shards.put(3, shard.host());
+        RemoteServiceModule remote = remote(RemoteServiceModule.ofProvider().rootServiceHost(root.host())
+                .postRetryDelay(1, TimeUnit.SECONDS));
+
+        ListenableFuture<ByteBuffer> far = remote.sendRequest(3L << 32, utf8("far"));
+        assertEquals("near", text(remote.sendRequest(6L, utf8("near"))));
+        Thread.sleep(300);
+        assertEquals(1, shard.posts.size());
+        shard.down = false;
+        assertEquals("far", text(far));
+    }
+
+    @Test
     public void unreachableHostIsRetriedAndDestroyFailsWhatIsQueued() throws Exception {
         RemoteServiceBackend gone = backend(0);
         gone.stop();
