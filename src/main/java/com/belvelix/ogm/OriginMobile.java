@@ -127,7 +127,8 @@ public final class OriginMobile {
                 if (installer.isEmpty())
                     installer = Strings.nullToEmpty(manager.getInstallerPackageName(bundle));
                 
-                builder.installerBundle(installer);
+                if (!installer.isEmpty())
+                    builder.installerBundle(installer);
             } catch (Throwable exc) {
                 // The installer is optional as well.
             }

@@ -119,12 +119,13 @@ public class OriginMobileTest {
     public void initializePublishesAnInstanceDescribingTheApp() throws Exception {
         Application app = TestSdk.app();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.4";
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), null, null);
         SettableFuture<OriginMobile> installed = SettableFuture.create();
         Consumer<OriginMobile> onInstall = installed::set;
         OriginMobile.registerInstallCallback(onInstall);
         try {
             OriginMobile mobile = start(OriginMobile.initializer().context(app)
-                    .app(AppDescriptor.ofBuilder().name("preset").version("1.0").build())
+                    .app(AppDescriptor.ofBuilder().name("preset").version("1.0").installerBundle("store").build())
                     .enableWebkitDataSpecialization(true), BaseModule.ofProvider());
 
             assertSame(mobile, OriginMobile.current());
@@ -132,6 +133,7 @@ public class OriginMobileTest {
             assertNotNull(mobile.findModule(BaseModule.class));
             assertEquals(app.getPackageName(), mobile.app().bundle());
             assertEquals("2.4", mobile.app().version());
+            assertEquals("store", mobile.app().installerBundle());
             assertEquals(android.os.Process.myPid(), mobile.app().processId());
             assertSame(app, mobile.context());
         } finally {
