@@ -56,23 +56,15 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 	
 	@Override
 	public final void onActivityDestroyed(Activity activity) {
-		var _active = lastActivity;
-		
 		// Clears only if this activity is still the recorded one, so a newer activity is kept.
-		_active.compareAndSet(activity, null);
-		
+		lastActivity.compareAndSet(activity, null);
 		
 		Lock readLock = owner.lock.readLock();
 		readLock.lock();
-		ChallengeView challengeView = null;
-		var _activity = owner.activityRef;
+		var viewRef = owner.shownViewRef;
 		readLock.unlock();
 		
-		if (_activity == null) {
-			
-		} else {
-			challengeView = (ChallengeView) _activity.get();
-		}
+		ChallengeView challengeView = viewRef == null ? null : viewRef.get();
 		
 		// Dismisses only the view that belongs to this activity.
 		if ((challengeView != null) && (challengeView.activity == activity)) {

@@ -16,8 +16,6 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class DelayedListenableTask extends ListenableFutureTask implements ListenableScheduledFuture {
 
-	public final SchedulerExecutor scheduler2;
-
 	public long nextRunMillis;
 
 	/**
@@ -25,7 +23,6 @@ public abstract class DelayedListenableTask extends ListenableFutureTask impleme
 	 */
 	public DelayedListenableTask(SchedulerExecutor scheduler, Runnable task, long timerDelay) {
 		super(scheduler, Objects.requireNonNull(task), null);
-		this.scheduler2 = scheduler;
 		Preconditions.checkArgument(timerDelay >= 0);
 		long nextRun = SystemClock.uptimeMillis() + timerDelay;
 		this.nextRunMillis = nextRun;
@@ -44,7 +41,7 @@ public abstract class DelayedListenableTask extends ListenableFutureTask impleme
 		long nextRun = computeNextRunMillis();
 		try {
 			// reenqueue is true so pendingCount is not incremented again for the same task.
-			scheduler2.enqueue(this, nextRun, true);
+			scheduler.enqueue(this, nextRun, true);
 			// Updated only after enqueue succeeds, so getDelay never reports a time that was never
 			// scheduled.
 			nextRunMillis = nextRun;

@@ -12,7 +12,6 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public final class ExecutorDelayedTask extends DelayedTask {
 
-	public final SchedulerExecutor scheduler3;
 	public final Executor executor;
 	public final Runnable task;
 
@@ -24,7 +23,6 @@ public final class ExecutorDelayedTask extends DelayedTask {
 		// work is in task.
 		super(scheduler, () -> {
 		}, timerDelay, executionDelay);
-		this.scheduler3 = scheduler;
 		this.executor = Objects.requireNonNull(executor);
 		this.task = Objects.requireNonNull(task);
 	}
@@ -42,7 +40,7 @@ public final class ExecutorDelayedTask extends DelayedTask {
 				// Next run is measured from when task finished, giving fixed-delay spacing.
 				long nextRun = SystemClock.uptimeMillis() + super.delay;
 				try {
-					scheduler3.enqueue(this, nextRun, true);
+					scheduler.enqueue(this, nextRun, true);
 					nextRunMillis = nextRun;
 				} catch (RejectedExecutionException ex) {
 					// A scheduler that is shut down refuses re-enqueueing, so the repeating task

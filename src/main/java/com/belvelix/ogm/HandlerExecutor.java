@@ -16,16 +16,16 @@ public final class HandlerExecutor extends SchedulerExecutor {
 	
 	@Override
 	public final boolean postTask(ListenableFutureTask task, long triggerTime) {
-		boolean should;
+		boolean posted;
 		// Zero means immediate; other values are absolute uptimeMillis times.
 		if (((triggerTime != 0))) {
 			// Handler returns false when the looper is quitting, which enqueue turns into
 			// rejection.
-			should = this.handler.postAtTime(task, triggerTime);
+			posted = this.handler.postAtTime(task, triggerTime);
 		} else {
-			should = this.handler.post(task);
+			posted = this.handler.post(task);
 		}
-		return should;
+		return posted;
 	}
 	
 }

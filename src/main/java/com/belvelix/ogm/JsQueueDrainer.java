@@ -18,7 +18,6 @@ public final class JsQueueDrainer implements Runnable {
 	
 	@Override
 	public final void run() {
-		AntiFraudController owner = this.owner;
 		try {
 			run:
 			while (true) {
@@ -27,30 +26,27 @@ public final class JsQueueDrainer implements Runnable {
 					if (owner.pendingTask.get() != this) {
 						break run;
 					}
-					var _sess = owner.activityRef;
-					var session = this.session;
-					
+					var viewRef = owner.shownViewRef;
 					// Stops if the controller now shows a different view.
-					if (session != ((_sess == null) ? null : (ChallengeView)_sess.get())) {
+					if (session != (viewRef == null ? null : viewRef.get())) {
 						break run;
 					}
-					final String script = (String) owner.pendingRequests.poll();
-					String _script = (String) script;
-					if ((_script == null)) {
+					String script = owner.pendingRequests.poll();
+					if (script == null) {
 						break;
 					}
-					this.session.webView.evaluateJavascript(_script, null);
+					session.webView.evaluateJavascript(script, null);
 				}
 				// The empty check is repeated under the write lock so a script added just before
 				// exit is not stranded.
-				var handle = owner.lock.writeLock();
-				handle.lock();
+				var writeLock = owner.lock.writeLock();
+				writeLock.lock();
 				try {
 					if (owner.pendingRequests.isEmpty()) {
 						break run;
 					}
 				} finally {
-					handle.unlock();
+					writeLock.unlock();
 				}
 			}
 		} finally {

@@ -29,7 +29,7 @@ public final class AntiFraudController {
 	public final ReadWriteLock lock;
 	public final AtomicReference<JsQueueDrainer> pendingTask;
 	public final ConcurrentLinkedQueue<String> pendingRequests;
-	public volatile WeakReference<ChallengeView> activityRef;
+	public volatile WeakReference<ChallengeView> shownViewRef;
 
 	public AntiFraudController(OriginMobile sdk) {
 		this.sdk = sdk;
@@ -55,12 +55,12 @@ public final class AntiFraudController {
 			ChallengeView view = new ChallengeView(activity, sdk, this::dismissView);
 			activity.addContentView(view.webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
-			Lock handle = lock.writeLock();
-			handle.lock();
+			Lock writeLock = lock.writeLock();
+			writeLock.lock();
 			try {
-				activityRef = new WeakReference<>(view);
+				shownViewRef = new WeakReference<>(view);
 			} finally {
-				handle.unlock();
+				writeLock.unlock();
 			}
 			view.webView.loadUrl(url);
 			drain(view);
@@ -83,16 +83,16 @@ public final class AntiFraudController {
 	 * Acts only on the shown view: it is taken off its activity and its WebView destroyed.
 	 */
 	public final void dismissView(ChallengeView view) {
-		Lock handle = lock.writeLock();
-		handle.lock();
+		Lock writeLock = lock.writeLock();
+		writeLock.lock();
 		try {
-			WeakReference<ChallengeView> shown = activityRef;
+			WeakReference<ChallengeView> shown = shownViewRef;
 			if (shown == null || shown.get() != view) {
 				return;
 			}
-			activityRef = null;
+			shownViewRef = null;
 		} finally {
-			handle.unlock();
+			writeLock.unlock();
 		}
 		sdk.runInForeground(() -> {
 			ViewParent parent = view.webView.getParent();
@@ -107,7 +107,7 @@ public final class AntiFraudController {
 	 * Reads the reference once, so a view collected meanwhile is never passed on as null.
 	 */
 	ChallengeView shownView() {
-		WeakReference<ChallengeView> shown = activityRef;
+		WeakReference<ChallengeView> shown = shownViewRef;
 		return shown == null ? null : shown.get();
 	}
 

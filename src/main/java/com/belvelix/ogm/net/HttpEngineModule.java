@@ -14,8 +14,8 @@ import java.net.URL;
 public final class HttpEngineModule extends RemoteServiceModule {
     public final HttpEngine engine;
 
-    public HttpEngineModule(OriginMobile omob, Context context, Provider provider) {
-        super(omob, provider);
+    public HttpEngineModule(OriginMobile sdk, Context context, Provider provider) {
+        super(sdk, provider);
         // HTTP/2 and QUIC are enabled with the HTTP cache off; DNS and connection-migration
         // options are passed as the raw ints shown.
         engine = new HttpEngine.Builder(context)

@@ -50,7 +50,7 @@ public final class NetworkDescriptor implements ProtobufMessage {
 
     @AutoBuilder
     public static abstract class Builder {
-        abstract SparseBooleanArray connectionTypes2();
+        abstract SparseBooleanArray connectionTypes();
 
         abstract NetworkDescriptorBuilderImpl setConnectionTypes(SparseBooleanArray value);
 
@@ -59,21 +59,21 @@ public final class NetworkDescriptor implements ProtobufMessage {
          * missing type both read false.
          */
         public Builder connectionType(final int type, final boolean value) {
-            final SparseBooleanArray av = connectionTypes2();
+            final SparseBooleanArray types = connectionTypes();
             if (value) {
-                av.put(type, true);
+                types.put(type, true);
             } else {
-                av.delete(type);
+                types.delete(type);
             }
             return this;
         }
 
         public Builder clearConnectionTypes() {
-            connectionTypes2().clear();
+            connectionTypes().clear();
             return this;
         }
 
-        abstract byte capabilities3();
+        abstract byte capabilities();
 
         abstract NetworkDescriptorBuilderImpl setCapabilities(byte value);
 
@@ -83,7 +83,7 @@ public final class NetworkDescriptor implements ProtobufMessage {
          * CAPABILITY_INTERNET (1) leaves 0b0000_0001, if intMaskOf(n) is 1 << n.
          */
         public Builder capability(final int n, final boolean value) {
-            final int bits = (capabilities3() & 0xFF);
+            final int bits = (capabilities() & 0xFF);
             final int bit = Bits.intMaskOf(n);
             return setCapabilities((byte) (value ? (bits | bit) : (bits & ~bit)));
         }
@@ -140,7 +140,7 @@ public final class NetworkDescriptor implements ProtobufMessage {
                 case 1:  // connection type
                 {
                     // the first occurrence replaces the shared array with a fresh one
-                    SparseBooleanArray buffer = b.connectionTypes2();
+                    SparseBooleanArray buffer = b.connectionTypes();
                     // Repeated connection types accumulate into one array; the first one discards
                     // every type inherited from this descriptor, so the parsed set replaces the
                     // old set instead of being merged into it.

@@ -37,7 +37,7 @@ final class NetworkDescriptorBuilderImpl extends NetworkDescriptor.Builder {
     }
 
     @Override
-    SparseBooleanArray connectionTypes2() {
+    SparseBooleanArray connectionTypes() {
         return required(connectionTypes, "connectionTypes");
     }
 
@@ -48,7 +48,7 @@ final class NetworkDescriptorBuilderImpl extends NetworkDescriptor.Builder {
     }
 
     @Override
-    byte capabilities3() {
+    byte capabilities() {
         return required(capabilities, "capabilities");
     }
 

@@ -449,8 +449,8 @@ public class RemoteServiceModule extends OriginModule {
 				// retry is scheduled after the join below.
 				if (sendBatchOrRequeue((String) batch.first, (List) batch.second)) {
 					for (root = null, i++; i < batches.size(); i++) {
-						Pair batch2 = (Pair) batches.get(i);
-						pendingRequests.addAll((Collection) batch2.second);
+						Pair unsent = (Pair) batches.get(i);
+						pendingRequests.addAll((Collection) unsent.second);
 					}
 					break;
 				}

@@ -131,16 +131,16 @@ public class AndroidContexts {
             }
             if (!Strings.isNullOrEmpty(processName)) {
                 // Suffix with the distance to the lowest other pid sharing this process name
-                int upidx = Integer.MAX_VALUE;
+                int lowestOtherPid = Integer.MAX_VALUE;
                 for (var process : processes) {
                     if (processName.equals(process.processName) && (process.pid != myPid)) {
-                        upidx = Math.min(upidx, process.pid);
+                        lowestOtherPid = Math.min(lowestOtherPid, process.pid);
                     }
                 }
                 // With pids 100 (other) and 105 (this) both named "app", the result is "app.5"; a
                 // lower pid of this process gives a negative suffix.
-                if (upidx != Integer.MAX_VALUE) {
-                    processName += "." + (myPid - upidx);
+                if (lowestOtherPid != Integer.MAX_VALUE) {
+                    processName += "." + (myPid - lowestOtherPid);
                 }
             }
         }

@@ -86,10 +86,10 @@ public class AntiFraudModuleTest {
         ActivityController<Activity> shown = Robolectric.buildActivity(Activity.class).setup();
         ChallengeView view = show();
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
-        assertSame(view, controller.activityRef.get());
+        assertSame(view, controller.shownViewRef.get());
 
         shown.pause();
-        assertNull(controller.activityRef);
+        assertNull(controller.shownViewRef);
         assertNull(view.webView.getParent());
         assertTrue(shadowOf(view.webView).wasDestroyCalled());
 
@@ -102,12 +102,12 @@ public class AntiFraudModuleTest {
         Robolectric.buildActivity(Activity.class).setup();
         ChallengeView closed = show();
         shadowOf(closed.webView).getWebChromeClient().onCloseWindow(closed.webView);
-        assertNull(controller.activityRef);
+        assertNull(controller.shownViewRef);
         assertTrue(shadowOf(closed.webView).wasDestroyCalled());
 
         ChallengeView hung = show();
         new RenderProcessClient(hung).onRenderProcessUnresponsive(hung.webView, null);
-        assertNull(controller.activityRef);
+        assertNull(controller.shownViewRef);
         assertTrue(shadowOf(hung.webView).wasDestroyCalled());
     }
 
