@@ -20,7 +20,7 @@ public final class CleanupReference extends PhantomReference {
 	public final void clear() {
 		// getAndSet makes concurrent clear calls race safely: only one sees the action.
 		Object action = cleanupAction.getAndSet(null);
-		if ((action != null)) {
+		if (action != null) {
 			try {
 				((Runnable)action).run();
 			} finally {

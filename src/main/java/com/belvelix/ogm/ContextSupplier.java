@@ -14,8 +14,7 @@ public final class ContextSupplier implements Supplier {
 	
 	@Override
 	public final Object get() {
-		Object context = CoreUtil.getContext();
-		return context;
+		return CoreUtil.getContext();
 	}
 	
 }

@@ -24,8 +24,7 @@ public abstract class DelayedListenableTask extends ListenableFutureTask impleme
 	public DelayedListenableTask(SchedulerExecutor scheduler, Runnable task, long timerDelay) {
 		super(scheduler, Objects.requireNonNull(task), null);
 		Preconditions.checkArgument(timerDelay >= 0);
-		long nextRun = SystemClock.uptimeMillis() + timerDelay;
-		this.nextRunMillis = nextRun;
+		this.nextRunMillis = SystemClock.uptimeMillis() + timerDelay;
 	}
 
 	/**
@@ -52,10 +51,8 @@ public abstract class DelayedListenableTask extends ListenableFutureTask impleme
 
 	@Override
 	public final long getDelay(TimeUnit unit) {
-		long uptimeMillis = SystemClock.uptimeMillis();
 		// Negative once the trigger time has passed.
-		long millis = nextRunMillis - uptimeMillis;
-		return unit.convert(millis, TimeUnit.MILLISECONDS);
+		return unit.convert(nextRunMillis - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
 	}
 
 	@Override

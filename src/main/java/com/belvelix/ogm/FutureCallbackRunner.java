@@ -28,14 +28,13 @@ public final class FutureCallbackRunner implements Runnable {
 			r = Futures.getDone(this.future);
 		} catch (Throwable t) {
 			// Unwraps so the consumer sees the task's own exception.
-			if ((t instanceof ExecutionException)) {
+			if (t instanceof ExecutionException) {
 				t = t.getCause();
 			}
 			this.consumer.accept(null, t);
 			return;
 		}
 		this.consumer.accept(r, null);
-		return;
 	}
 
 }

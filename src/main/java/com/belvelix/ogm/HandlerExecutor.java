@@ -18,7 +18,7 @@ public final class HandlerExecutor extends SchedulerExecutor {
 	public final boolean postTask(ListenableFutureTask task, long triggerTime) {
 		boolean posted;
 		// Zero means immediate; other values are absolute uptimeMillis times.
-		if (((triggerTime != 0))) {
+		if (triggerTime != 0) {
 			// Handler returns false when the looper is quitting, which enqueue turns into
 			// rejection.
 			posted = this.handler.postAtTime(task, triggerTime);

@@ -19,20 +19,16 @@ public class ListenableFutureTask extends FutureTask implements ListenableFuture
 
 	@Override
 	public final void done() {
-		{
-			SchedulerExecutor s = scheduler;
-			int pending = s.pendingCount.decrementAndGet();
-			// The last pending task finishing after shutdown completes termination.
-			if ((pending == 0)) {
-				Lock lock = s.stateLock.readLock();
-				lock.lock();
-				try {
-					if ((s.state == 1)) {
-						s.terminate();
-					}
-				} finally {
-					lock.unlock();
+		// The last pending task finishing after shutdown completes termination.
+		if (scheduler.pendingCount.decrementAndGet() == 0) {
+			Lock lock = scheduler.stateLock.readLock();
+			lock.lock();
+			try {
+				if (scheduler.state == 1) {
+					scheduler.terminate();
 				}
+			} finally {
+				lock.unlock();
 			}
 		}
 		// Listeners run after the pending count is updated, so they see termination already done.

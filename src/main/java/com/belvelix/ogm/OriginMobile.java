@@ -765,16 +765,14 @@ public final class OriginMobile {
      * dropped while the provider runs so the new module can load its own dependencies through
      * getOrLoadModuleSync without deadlocking.
      */
-    private Object createModule(Lock lock, Class<?> type, OriginModule.Provider<?> unsafeProvider) {
-        if (!type.isAssignableFrom(unsafeProvider.getModuleClass())) {
-            Class<?> instanceType = unsafeProvider.getClass();
-            Class<?> providedType = unsafeProvider.getModuleClass();
+    private Object createModule(Lock lock, Class<?> type, OriginModule.Provider<?> provider) {
+        if (!type.isAssignableFrom(provider.getModuleClass())) {
+            Class<?> instanceType = provider.getClass();
+            Class<?> providedType = provider.getModuleClass();
             
             throw new IllegalArgumentException(instanceType + " provides module type " + providedType + ", which "
                     + "is not assignable to " + type);
         }
-        
-        OriginModule.Provider<?> provider = unsafeProvider;
         
         OriginModule module = null;
         Object value = null;

@@ -28,17 +28,15 @@ public final class PendingResponse {
 
 	public final void writeTo(ProtobufWriter writer) {
 		// Requests already completed or cancelled write nothing.
-		if ((this.result.isDone()))
+		if (this.result.isDone())
 			return;
 		writer.writeFixedLong(1, this.requestId);
-		Object payloadObj = this.payload;
-		if ((payloadObj instanceof ByteBuffer)) {
+		if (this.payload instanceof ByteBuffer) {
 			// duplicate keeps the stored buffer's position intact, so the payload can be written
 			// again.
-			writer.writeByteBuffer(2, ((ByteBuffer) payloadObj).duplicate());
-		} else if ((payloadObj instanceof ProtobufMessage)) {
-			ProtobufMessage msg = (ProtobufMessage) payloadObj;
-			writer.writeMessage(2, msg);
+			writer.writeByteBuffer(2, ((ByteBuffer) this.payload).duplicate());
+		} else if (this.payload instanceof ProtobufMessage) {
+			writer.writeMessage(2, (ProtobufMessage) this.payload);
 		}
 	}
 
@@ -86,8 +84,7 @@ public final class PendingResponse {
 		} else {
 			// Any nonzero status is a failure, and the body is read as UTF-8 error text.
 			String body = StandardCharsets.UTF_8.decode((ByteBuffer) bodyObj).toString();
-			this.result
-					.setException(new IllegalStateException(new StringBuilder("request failed: ").append(body).toString()));
+			this.result.setException(new IllegalStateException("request failed: " + body));
 		}
 	}
 

@@ -23,7 +23,7 @@ public final class ReferenceQueueWatcher implements Runnable {
 			} catch (InterruptedException ex) {
 				// An interrupt is ignored while the instance is still live; otherwise teardown
 				// follows.
-				if ((this.mobile.context.get() != null))
+				if (this.mobile.context.get() != null)
 					continue;
 			}
 			OriginMobile.teardown(this.mobile);

@@ -44,7 +44,7 @@ public abstract class SchedulerExecutor extends AbstractExecutorService implemen
 		try {
 			// The read lock keeps shutdown from slipping in between the state check and the count
 			// update.
-			if ((state == 0 && postTask(task, triggerTime))) {
+			if (state == 0 && postTask(task, triggerTime)) {
 				// First enqueue counts the task as pending; repeating tasks re-enqueue without
 				// counting again.
 				if (!reenqueue)
@@ -77,7 +77,7 @@ public abstract class SchedulerExecutor extends AbstractExecutorService implemen
 		lock.lock();
 		try {
 			// Repeated shutdown calls are no-ops.
-			if ((state != 0))
+			if (state != 0)
 				return;
 			state = 1;
 			// Nothing pending means no done callback will ever terminate, so terminate here.
@@ -129,16 +129,16 @@ public abstract class SchedulerExecutor extends AbstractExecutorService implemen
 
 	@Override
 	public final ListenableFuture submit(Callable callable) {
-		ListenableFuture<?> future = new ListenableFutureTask(this, callable);
+		ListenableFutureTask future = new ListenableFutureTask(this, callable);
 		// Trigger time 0 means run as soon as possible.
-		enqueue((ListenableFutureTask) future, 0, false);
+		enqueue(future, 0, false);
 		return future;
 	}
 
 	@Override
 	public final ListenableFuture submit(Runnable task, Object result) {
-		ListenableFuture<?> future = new ListenableFutureTask(this, task, result);
-		enqueue((ListenableFutureTask) future, 0, false);
+		ListenableFutureTask future = new ListenableFutureTask(this, task, result);
+		enqueue(future, 0, false);
 		return future;
 	}
 

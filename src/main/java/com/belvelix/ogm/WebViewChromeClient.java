@@ -28,10 +28,8 @@ public final class WebViewChromeClient extends NonUiWebChromeClient {
     @Override
     public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         // Returning true marks console messages handled, so they are not logged by default.
-        String message = consoleMessage.message();
         return true;
     }
-
 
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, Callback callback) {

@@ -28,7 +28,7 @@ public final class WebViewDestroyer implements Runnable {
 		// Cleared before use so a second run does nothing.
 		this.webView = null;
 
-		if ((destroyWebView == null)) {
+		if (destroyWebView == null) {
 			return;
 		}
 		try {
@@ -43,7 +43,6 @@ public final class WebViewDestroyer implements Runnable {
 			// destroy runs even if a cleanup step throws.
 			destroyWebView.destroy();
 		}
-		return;
 	}
 
 }

@@ -10,6 +10,7 @@ import com.belvelix.ogm.OriginMobile;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Objects;
 
 public final class HttpEngineModule extends RemoteServiceModule {
     public final HttpEngine engine;
@@ -36,9 +37,8 @@ public final class HttpEngineModule extends RemoteServiceModule {
 
     @Override
     public final HttpURLConnection openConnection(URL url) throws IOException {
-        // The result is discarded; only a null url fails here, with a NullPointerException before
-        // the engine is reached.
-        url.toString();
+        // A null url fails here, with a NullPointerException before the engine is reached.
+        Objects.requireNonNull(url);
         var conn = (HttpURLConnection) engine.openConnection(url);
         // Only the read timeout is set per connection; the connect timeout stays at the engine
         // default.

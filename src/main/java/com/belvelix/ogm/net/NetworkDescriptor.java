@@ -279,17 +279,10 @@ public final class NetworkDescriptor implements ProtobufMessage {
 
     @Override
     public int hashCode() {
-        final SparseBooleanArray connectionTypes = this.connectionTypes;
-        final Byte capabilities = this.capabilities;
-        final Integer downstream = this.downstreamKbps;
-        final Integer upstream = this.upstreamKbps;
-        final List<InetAddress> linkNames = this.linkNames;
-        final String httpProxyHost = this.httpProxyHost;
-        final String bssid = this.bssid;
         return Objects.hash(connectionTypes,
                             capabilities,
-                            downstream,
-                            upstream,
+                            downstreamKbps,
+                            upstreamKbps,
                             linkNames,
                             httpProxyHost,
                             bssid);
@@ -310,10 +303,5 @@ public final class NetworkDescriptor implements ProtobufMessage {
                 && Objects.equals(linkNames, v.linkNames)
                 && Objects.equals(httpProxyHost, v.httpProxyHost)
                 && Objects.equals(bssid, v.bssid);
-    }
-
-    @Override
-    public String toString() {
-        return super.toString();
     }
 }

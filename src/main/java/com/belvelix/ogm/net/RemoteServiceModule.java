@@ -143,7 +143,6 @@ public class RemoteServiceModule extends OriginModule {
 		}
 		v.put("0", rootHost).put("1", hosts);
 		sdk().putJsonObjectSetting("ogm_remotesvc", v);
-		String.format("Saved settings: %s", v);
 	}
 
 	private boolean loadSettings() throws JSONException {
@@ -163,7 +162,6 @@ public class RemoteServiceModule extends OriginModule {
 			hostCache.put(Integer.parseInt(k), hosts.getString(k));
 		}
 		this.rootHost = rootHost;
-		String.format("Loaded settings: %s", v);
 		return true;
 	}
 
@@ -228,8 +226,7 @@ public class RemoteServiceModule extends OriginModule {
 			try (InputStream stream = c.getInputStream()) {
 				byte[] v = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
 					stream.readAllBytes() : ByteStreams.toByteArray(stream);
-				ByteBuffer readStream = ByteBuffer.wrap(v);
-				ProtobufReader reader = new ProtobufReader(readStream);
+				ProtobufReader reader = new ProtobufReader(ByteBuffer.wrap(v));
 				// Each response is tagged with the 1-based position of its request
 				while (reader.hasRemaining()) {
 					// A tag of 0 or one past the list size would give an index outside the list,
@@ -276,11 +273,10 @@ public class RemoteServiceModule extends OriginModule {
 		postBatch(host, Collections.singletonList(resolveRequest));
 		ProtobufReader protoReader = new ProtobufReader((ByteBuffer) Futures.getUnchecked(resolveRequest.result));
 
-		int tag;
 		String root = host;
 		hostCache.clear();
 		while (protoReader.hasRemaining()) {
-			switch (tag = protoReader.readTag()) {
+			switch (protoReader.readTag()) {
 				case 1:
 					if ((root = protoReader.readUtf8()).isEmpty()) root = host;
 					break;
@@ -361,7 +357,7 @@ public class RemoteServiceModule extends OriginModule {
 
 	private void scheduleFlush() {
 		// Used for retries. The flush runs again after retryDelayMs.
-		flushFuture = (ListenableFuture) sdk().background().schedule(this::flushQueue, retryDelayMs, TimeUnit.MILLISECONDS);
+		flushFuture = sdk().background().schedule(this::flushQueue, retryDelayMs, TimeUnit.MILLISECONDS);
 	}
 
 	private void flushQueue() {
@@ -487,8 +483,7 @@ public class RemoteServiceModule extends OriginModule {
 				return;
 			}
 			pendingRequests.add(pendingResponse);
-			ListenableFuture f = flushFuture;
-			if (f != null) return;
+			if (flushFuture != null) return;
 		} finally {
 			readLock.unlock();
 		}

@@ -5,7 +5,6 @@ import com.google.common.io.ByteStreams;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -22,11 +21,11 @@ public class Gzip {
     {
         try (ByteArrayOutputStream bos = new ByteArrayOutputStream())
         {
-            try (OutputStream gos = new GZIPOutputStream(bos))
+            try (GZIPOutputStream gos = new GZIPOutputStream(bos))
             {
                 gos.write(txt.getBytes(StandardCharsets.UTF_8));
-                ((GZIPOutputStream) gos).finish();
-                ((GZIPOutputStream) gos).flush();
+                gos.finish();
+                gos.flush();
             }
             // Runs after the inner block has closed the gzip stream, so bos holds the complete
             // stream.
