@@ -3,6 +3,7 @@ package com.belvelix.ogm.net;
 import android.Manifest;
 import android.content.Context;
 import android.os.Build;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.google.common.base.Strings;
@@ -28,9 +29,11 @@ public class DefaultConnectivityModule implements ConnectivitySource {
             // Fields not available at this API level are set to -1 or the empty string, not left
             // unset.
             builder
-                .id(Build.VERSION.SDK_INT >= 30 ? tm.getSubscriptionId() : -1)
-                .carrierId(Build.VERSION.SDK_INT >= 28 ? tm.getSimCarrierId() : -1)
-                .carrierName( Build.VERSION.SDK_INT >= 28 ? Objects.requireNonNullElse(tm.getSimCarrierIdName(), "").toString() : "")
+                .id(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    ? tm.getSubscriptionId() : SubscriptionManager.INVALID_SUBSCRIPTION_ID)
+                .carrierId(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? tm.getSimCarrierId() : TelephonyManager.UNKNOWN_CARRIER_ID)
+                .carrierName( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Objects.requireNonNullElse(tm.getSimCarrierIdName(), "").toString() : "")
                 .countryCode(Strings.nullToEmpty(tm.getSimCountryIso()));
             // Operator code and name are read only when the SIM reports SIM_STATE_READY.
             if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
@@ -40,19 +43,20 @@ public class DefaultConnectivityModule implements ConnectivitySource {
             }
         } catch (Throwable t) {
         }
-        int networkType = 0;
+        int networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
         try {
             builder
                 .networkOperatorCode(Strings.nullToEmpty(tm.getNetworkOperator()))
                 .networkOperatorName(Strings.nullToEmpty(tm.getNetworkOperatorName()))
                 .networkCountryCode(Strings.nullToEmpty(tm.getNetworkCountryIso()));
             // The network type is read only with either phone-state permission; without one it
-            // stays 0 and connectionType comes out 0.
+            // stays unknown and connectionType comes out 0.
             if (AndroidContexts.hasPermission(context, Manifest.permission.READ_PHONE_STATE)
                     || AndroidContexts.hasPermission(context, Manifest.permission.READ_BASIC_PHONE_STATE)) {
                 // The data network type is preferred, with getNetworkType as the fallback when it
                 // reports unknown.
-                networkType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? tm.getDataNetworkType() : 0;
+                networkType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? tm.getDataNetworkType() : TelephonyManager.NETWORK_TYPE_UNKNOWN;
                 if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                     networkType = tm.getNetworkType();
                 }

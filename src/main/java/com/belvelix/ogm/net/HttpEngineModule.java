@@ -17,20 +17,20 @@ public final class HttpEngineModule extends RemoteServiceModule {
 
     public HttpEngineModule(OriginMobile sdk, Context context, Provider provider) {
         super(sdk, provider);
-        // HTTP/2 and QUIC are enabled with the HTTP cache off; DNS and connection-migration
-        // options are passed as the raw ints shown.
+        // HTTP/2 and QUIC are enabled with the HTTP cache off, stale DNS off, the stack's own
+        // resolver on, and every connection migration allowed.
         engine = new HttpEngine.Builder(context)
             .setEnableHttp2(true)
             .setEnableQuic(true)
-            .setEnableHttpCache(0, 0L)
+            .setEnableHttpCache(HttpEngine.Builder.HTTP_CACHE_DISABLED, 0L)
             .setDnsOptions(new DnsOptions.Builder()
-                .setStaleDns(2)
-                .setUseHttpStackDnsResolver(1)
+                .setStaleDns(DnsOptions.DNS_OPTION_DISABLED)
+                .setUseHttpStackDnsResolver(DnsOptions.DNS_OPTION_ENABLED)
                 .build())
             .setConnectionMigrationOptions(new ConnectionMigrationOptions.Builder()
-                .setAllowNonDefaultNetworkUsage(1)
-                .setDefaultNetworkMigration(1)
-                .setPathDegradationMigration(1)
+                .setAllowNonDefaultNetworkUsage(ConnectionMigrationOptions.MIGRATION_OPTION_ENABLED)
+                .setDefaultNetworkMigration(ConnectionMigrationOptions.MIGRATION_OPTION_ENABLED)
+                .setPathDegradationMigration(ConnectionMigrationOptions.MIGRATION_OPTION_ENABLED)
                 .build())
             .build();
     }

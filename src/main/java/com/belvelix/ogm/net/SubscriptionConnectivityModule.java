@@ -2,6 +2,7 @@ package com.belvelix.ogm.net;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -29,7 +30,7 @@ public class SubscriptionConnectivityModule extends DefaultConnectivityModule {
         // From TIRAMISU on, the manager is looked up only when the device declares the
         // subscription telephony feature.
         subscriptionManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && !AndroidContexts.hasSystemFeature(context, "android.hardware.telephony.subscription") ? null
+                && !AndroidContexts.hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY_SUBSCRIPTION) ? null
                 : AndroidContexts.systemServiceOf(context, SubscriptionManager.class,
                     Context.TELEPHONY_SUBSCRIPTION_SERVICE);
     }
@@ -47,15 +48,15 @@ public class SubscriptionConnectivityModule extends DefaultConnectivityModule {
         var tm = connectivityModule.telephonyManager();
         var subscriptionDescriptors = new ArrayList<SubscriptionDescriptor>();
         // The active data subscription is preferred, with the default data subscription as the
-        // fallback when it is -1.
+        // fallback when it is invalid.
         int activeIndex = -1, activeId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-            ? SubscriptionManager.getActiveDataSubscriptionId() : -1;
-        if (activeId == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            ? SubscriptionManager.getActiveDataSubscriptionId() : SubscriptionManager.INVALID_SUBSCRIPTION_ID;
+        if (activeId == SubscriptionManager.INVALID_SUBSCRIPTION_ID && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             activeId = SubscriptionManager.getDefaultDataSubscriptionId();
         }
         for (var subscription : Objects.requireNonNullElse(
                 subscriptionManager.getActiveSubscriptionInfoList(), Collections.<SubscriptionInfo>emptyList())) {
-            boolean active = activeId != -1 && activeId == subscription.getSubscriptionId();
+            boolean active = activeId != SubscriptionManager.INVALID_SUBSCRIPTION_ID && activeId == subscription.getSubscriptionId();
             if (active) {
                 activeIndex = subscriptionDescriptors.size();
             }
@@ -64,7 +65,7 @@ public class SubscriptionConnectivityModule extends DefaultConnectivityModule {
 
         // An active id absent from the list is described on its own and appended as the active
         // entry; failures are ignored.
-        if (activeIndex == -1 && activeId != -1) {
+        if (activeIndex == -1 && activeId != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
             try {
                 var subscription = subscriptionManager.getActiveSubscriptionInfo(activeId);
                 subscriptionDescriptors.add(describeSubscriptionInfo(tm, subscription, true, context));
