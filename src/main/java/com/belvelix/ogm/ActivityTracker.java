@@ -61,10 +61,8 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 		
 		Lock readLock = owner.lock.readLock();
 		readLock.lock();
-		var viewRef = owner.shownViewRef;
+		ChallengeView challengeView = owner.shownView();
 		readLock.unlock();
-		
-		ChallengeView challengeView = viewRef == null ? null : viewRef.get();
 		
 		// Dismisses only the view that belongs to this activity.
 		if ((challengeView != null) && (challengeView.activity == activity)) {

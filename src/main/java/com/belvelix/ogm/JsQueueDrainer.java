@@ -26,9 +26,8 @@ public final class JsQueueDrainer implements Runnable {
 					if (owner.pendingTask.get() != this) {
 						break run;
 					}
-					var viewRef = owner.shownViewRef;
 					// Stops if the controller now shows a different view.
-					if (session != (viewRef == null ? null : viewRef.get())) {
+					if (session != owner.shownView()) {
 						break run;
 					}
 					String script = owner.pendingRequests.poll();

@@ -106,7 +106,7 @@ public final class AntiFraudController {
 	/**
 	 * Reads the reference once, so a view collected meanwhile is never passed on as null.
 	 */
-	ChallengeView shownView() {
+	public ChallengeView shownView() {
 		WeakReference<ChallengeView> shown = shownViewRef;
 		return shown == null ? null : shown.get();
 	}
